@@ -23,6 +23,7 @@ import java.util.TimeZone;
  */
 public class Store {
 
+	// The system property penandpaper.log.url points the upload elsewhere, at a local collector.
 	private static final String SERVER_URL = "http://collector.example/log.php";
 	static final String LOGGING_SETTING_NAME = "loggingData";
 	static final String UNIQUE_ID = "ID";
@@ -181,11 +182,12 @@ public class Store {
     	if(logging == false)
     		return;
 
-        Log.d("Logger", "submitString " + SERVER_URL);
+        String serverUrl = System.getProperty("penandpaper.log.url", SERVER_URL);
+        Log.d("Logger", "submitString " + serverUrl);
         SharedPreferences settings = activity.getSharedPreferences(LOGGING_SETTING_NAME, Context.MODE_PRIVATE);
 
         try{
-            URL logURL = new URL(SERVER_URL);
+            URL logURL = new URL(serverUrl);
 
             URLConnection conn = logURL.openConnection();
             conn.setDoOutput(true);

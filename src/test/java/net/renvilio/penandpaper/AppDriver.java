@@ -53,6 +53,7 @@ class AppDriver {
 	AppDriver(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		frame = activity.painterFrame;
 		holder = new BitmapHolder(frame.getWidth(), frame.getHeight());
 		frame.surfaceChanged(holder, 0, frame.getWidth(), frame.getHeight());

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
  * Drives the app from its start as a user and the window system would: opens the editor from an
  * intent, hands PainterFrame a surface that draws on a bitmap, and draws with a finger.
  */
-class AppDriver {
+public class AppDriver {
 
 	/** What Android's window system does for a real surface: its canvas draws on a bitmap. */
 	static class BitmapHolder implements SurfaceHolder {
@@ -45,12 +45,12 @@ class AppDriver {
 	}
 
 	final ActivityController<MainActivity> controller;
-	final MainActivity activity;
+	public final MainActivity activity;
 	final PainterFrame frame;
 	final BitmapHolder holder;
 
 	/** Starts the editor with the intent the overview sent and gives it its surface. */
-	AppDriver(Intent intent) {
+	public AppDriver(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +61,7 @@ class AppDriver {
 	}
 
 	/** Leaves the editor: the surface goes away, then the activity. */
-	void leave() {
+	public void leave() {
 		frame.surfaceDestroyed(holder);
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ class AppDriver {
 	}
 
 	/** A straight stroke from (x0, y) to (x1, y) in steps of 10 px. */
-	void line(float x0, float x1, float y) {
+	public void line(float x0, float x1, float y) {
 		int steps = Math.round(Math.abs(x1 - x0) / 10);
 		float[] xy = new float[2 * (steps + 1)];
 		for (int i = 0; i <= steps; i++) {

@@ -677,7 +677,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 					break;
 				}
 			}
-		} catch(ArrayIndexOutOfBoundsException e) {e.printStackTrace();}
+		} catch(IndexOutOfBoundsException e) {e.printStackTrace();}
 		redraw();
 	}
 	

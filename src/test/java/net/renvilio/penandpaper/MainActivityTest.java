@@ -137,6 +137,11 @@ public class MainActivityTest {
 	@Test
 	public void undoAndRedoTakeBackAndRestoreTheLastStroke() {
 		AppDriver editor = new AppDriver(new Intent());
+		// on the fresh page there is nothing to redo or undo, and the page stays blank
+		shadowOf(editor.activity).clickMenuItem(R.id.action_redo);
+		shadowOf(editor.activity).clickMenuItem(R.id.action_undo);
+		assertEquals(PAPER, editor.pixel(140, 100));
+
 		editor.line(40, 280, 100);
 		editor.line(40, 280, 200);
 

@@ -230,11 +230,14 @@ public class MainActivityTest {
 		assertEquals(9, page.backgroundType);
 		assertTrue(galleryPaper.exists());
 		assertEquals(0xffff8800, editor.pixel(140, 300));
+		// the surface shows the paper up to the page's bottom-right corner (320 x 414 px)
+		assertEquals(0xffff8800, editor.holder.screen.getPixel(315, 410));
 
 		popup(editor, R.id.action_paper).findViewById(R.id.paperShowerButton4).performClick();
 		assertEquals(3, page.backgroundType);
 		assertFalse(galleryPaper.exists());
 		assertEquals(PAPER, editor.pixel(140, 300));
+		assertEquals(PAPER, editor.holder.screen.getPixel(315, 410));
 	}
 
 	@Test

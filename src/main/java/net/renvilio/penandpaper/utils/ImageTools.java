@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 /**
  * Decodes images at the largest power-of-two sample size that keeps them at least the requested
- * size.
+ * size, then scales them to exactly that size, which the callers draw by.
  */
 public class ImageTools {
 
@@ -22,7 +22,7 @@ public class ImageTools {
 		BitmapFactory.decodeResource(res, resId, options);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeResource(res, resId, options);
+		return scale(BitmapFactory.decodeResource(res, resId, options), reqWidth, reqHeight);
 	}
 
 	/**
@@ -35,7 +35,14 @@ public class ImageTools {
 		decodeFile(fileName, options, context);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
-		return decodeFile(fileName, options, context);
+		return scale(decodeFile(fileName, options, context), reqWidth, reqHeight);
+	}
+
+	private static Bitmap scale(Bitmap sampled, int reqWidth, int reqHeight) {
+		Bitmap bitmap = Bitmap.createScaledBitmap(sampled, reqWidth, reqHeight, true);
+		if (bitmap != sampled)
+			sampled.recycle();
+		return bitmap;
 	}
 
 	private static Bitmap decodeFile(String fileName, BitmapFactory.Options options,

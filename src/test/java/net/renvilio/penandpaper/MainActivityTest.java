@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore.Images;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
@@ -208,6 +209,11 @@ public class MainActivityTest {
 	public void paperPopupChangesThePaperAndAGalleryImageBecomesIt() throws IOException {
 		AppDriver editor = new AppDriver(new Intent());
 		View popup = popup(editor, R.id.action_paper);
+		// the nine papers and the gallery button fit a 320 px wide screen from the popup's left
+		ViewGroup buttons = (ViewGroup) popup;
+		assertEquals(10, buttons.getChildCount());
+		for (int i = 0; i < 10; i++)
+			assertTrue(buttons.getChildAt(i).getWidth() > 0 && buttons.getChildAt(i).getRight() <= 320);
 		popup.findViewById(R.id.paperShowerButton3).performClick();
 		assertEquals(2, editor.frame.currentPage.backgroundType);
 		assertEquals(Color.DKGRAY, editor.pixel(140, 300));

@@ -214,6 +214,7 @@ public class PagesActivity extends Activity {
 											startActivity(i);
 
 										} else if (item.getItemId() == R.id.page_share) {
+											FileOutputStream out = null;
 											try {
 												
 												LevelLog.log("SP|", id);
@@ -231,7 +232,7 @@ public class PagesActivity extends Activity {
 												Log.d("share file type is",
 														sharefile
 																.getAbsolutePath());
-												FileOutputStream out = new FileOutputStream(
+												out = new FileOutputStream(
 														sharefile);
 												StrokeStorage strokeStorage = new StrokeStorage();
 												page.loadStrokeStorage(
@@ -288,13 +289,22 @@ public class PagesActivity extends Activity {
 																	content.getWidth() / 2,
 																	content.getHeight() / 2);
 												} else {
-													background = ImageTools
-															.decodeSampledBitmapFromMyFile(
-																	page.backgroundID
-																			+ ".png",
-																	content.getWidth() / 2,
-																	content.getHeight() / 2,
-																	PagesActivity.this);
+													// A paper file that can't be read gives the
+													// plain paper of type 0, as in the editor.
+													try {
+														background = ImageTools
+																.decodeSampledBitmapFromMyFile(
+																		page.backgroundID
+																				+ ".png",
+																		content.getWidth() / 2,
+																		content.getHeight() / 2,
+																		PagesActivity.this);
+													} catch (Exception e) {
+														e.printStackTrace();
+														background = Bitmap.createBitmap(content.getWidth() / 2,
+																content.getHeight() / 2, Config.ARGB_8888);
+														background.eraseColor(PenSetting.PAPER_TYPES[0]);
+													}
 												}
 												Bitmap combined = Bitmap
 														.createBitmap(
@@ -351,6 +361,14 @@ public class PagesActivity extends Activity {
 																.getMessage()));
 
 												e.printStackTrace();
+											} finally {
+												// The file is closed also when writing it failed.
+												try {
+													if (out != null)
+														out.close();
+												} catch (IOException e) {
+													e.printStackTrace();
+												}
 											}
 										} else if (item.getItemId() == R.id.page_export) {
 											try {
@@ -405,7 +423,7 @@ public class PagesActivity extends Activity {
 																	content.getHeight() / 2);
 												} else {
 													// A failing decode of the custom paper file is
-													// caught here and background stays null.
+													// caught here and gives the plain paper of type 0.
 													try {
 														background = ImageTools
 																.decodeSampledBitmapFromMyFile(
@@ -416,6 +434,9 @@ public class PagesActivity extends Activity {
 																		PagesActivity.this);
 													} catch (Exception e) {
 														e.printStackTrace();
+														background = Bitmap.createBitmap(content.getWidth() / 2,
+																content.getHeight() / 2, Config.ARGB_8888);
+														background.eraseColor(PenSetting.PAPER_TYPES[0]);
 													}
 
 												}

@@ -138,7 +138,12 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 					} else {
 						try{
 							backgroundBitmap = ImageTools.decodeSampledBitmapFromMyFile(myBackgroundId+".png", CANVAS_WIDTH/2, CANVAS_HEIGHT/2, context);						
-						} catch(Exception e) {e.printStackTrace();}
+						} catch(Exception e) {
+							e.printStackTrace();
+							// A file that can't be read leaves the plain paper of type 0.
+							backgroundBitmap = Bitmap.createBitmap(CANVAS_WIDTH/2, CANVAS_HEIGHT/2, Bitmap.Config.ARGB_8888);
+							backgroundBitmap.eraseColor(PenSetting.PAPER_TYPES[0]);
+						}
 					}
 					if (backgroundBitmap!=null && !backgroundBitmap.isRecycled())
 						Log.i("blub", "backgroundBitmap!=null && !backgroundBitmap.isRecycled()" );
@@ -173,6 +178,11 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 			
 			@Override
 			public boolean onScaleBegin(ScaleGestureDetector detector) {
+				// After a snap back to no zoom, the next pinch starts from no zoom too.
+				if (matrix.isIdentity()) {
+					scale = 1f;
+					translateX = translateY = 0;
+				}
 				lastFocusX = detector.getFocusX();
 				lastFocusY = detector.getFocusY();
 				translateStart[0] = detector.getFocusX();
@@ -190,8 +200,8 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 
 			void computeMatrix(ScaleGestureDetector detector) {
 
-					// scale starts at 0, so the first clamp lifts it to 1; it then carries over
-					// between gestures and stays within 1 to 8.
+					// scale carries over between gestures, unless onScaleBegin found no zoom, and
+					// stays within 1 to 8.
 					scale *= detector.getScaleFactor();
 			        scale = Math.min(8.0f, Math.max(1.0f, scale));
 			        
@@ -306,7 +316,11 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 						backgroundBitmap = Bitmap.createBitmap(CANVAS_WIDTH/2, CANVAS_HEIGHT/2, Bitmap.Config.ARGB_8888);
 						backgroundBitmap.eraseColor(PenSetting.PAPER_TYPES[penSetting.backgroundType]); 
 					}
-				}catch(Exception e) {e.printStackTrace();}
+				}catch(Exception e) {
+					e.printStackTrace();
+					backgroundBitmap = Bitmap.createBitmap(CANVAS_WIDTH/2, CANVAS_HEIGHT/2, Bitmap.Config.ARGB_8888);
+					backgroundBitmap.eraseColor(PenSetting.PAPER_TYPES[0]);
+				}
 			}
 			
 			if (backgroundBitmap!=null && !backgroundBitmap.isRecycled())
@@ -337,6 +351,9 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 			if (backgroundBitmap != null)
 				backgroundBitmap.recycle();
 
+			// As in clear(), a gallery paper is not carried over to the new page.
+			if (penSetting.backgroundType == 9)
+				penSetting.backgroundType = 4;
 			if (penSetting.backgroundType < 3) {
 				backgroundBitmap = Bitmap.createBitmap(CANVAS_WIDTH/2, CANVAS_HEIGHT/2, Bitmap.Config.ARGB_8888);
 				backgroundBitmap.eraseColor(PenSetting.PAPER_TYPES[penSetting.backgroundType]);
@@ -572,7 +589,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 				c = surfaceHolder.lockCanvas();
 				drawFrame (c);
 			} catch (Exception e) {
-				
+				e.printStackTrace();
 			} finally {
 				if(c!=null)
 					surfaceHolder.unlockCanvasAndPost(c);	

@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import net.renvilio.penandpaper.touch.PenSetting;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 	// the default lined paper's placeholder colour
 	static final int PAPER = 0xffe8f0ff;
+	static final int SQUARED = 0xffe8ffe8;
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
@@ -108,13 +110,27 @@ public class MainActivityTest {
 		pen().edit().putInt("penStyle", PenSetting.PENS_ERASER).commit();
 		editor.line(20, 300, 60);
 		assertEquals(PAPER, editor.pixel(140, 60));
+
+		// after a nib held still where its stroke starts, the nib still takes its width from its
+		// speed: at width 4 it stays within 12 px, whatever width the pen drew with before
+		pen().edit().putInt("penStyle", PenSetting.PENS_NIB).commit();
+		editor.stroke(40, 360, 40, 360, 40, 360, 40, 360, 120, 360, 200, 360, 280, 360);
+		pen().edit().putInt("penStyle", PenSetting.PENS_PEN).putFloat("penWidth", 40f).commit();
+		editor.stroke(300, 20, 300, 20);
+		pen().edit().putInt("penStyle", PenSetting.PENS_NIB).putFloat("penWidth", 4f).commit();
+		editor.line(40, 280, 400);
+		assertNotEquals(PAPER, editor.pixel(240, 400));
+		assertEquals(PAPER, editor.pixel(240, 412));
 	}
 
 	@Test
 	public void secondFingerCancelsTheStrokeAndPinchZoomsThenSnapsBack() throws IOException {
 		AppDriver editor = new AppDriver(new Intent());
 		long down = SystemClock.uptimeMillis();
-		editor.frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 100, 0));
+		// the stroke in progress is longer than one segment of 60 points
+		for (int i = 0; i < 70; i++)
+			editor.frame.dispatchTouchEvent(MotionEvent.obtain(down, down + i, i == 0 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_MOVE, 20 + 4 * i, 100, 0));
 		twoFingers(editor.frame, MotionEvent.ACTION_POINTER_DOWN, 100);
 		twoFingers(editor.frame, MotionEvent.ACTION_MOVE, 120);
 		// zoomed to 1.05 about the fingers, the page snaps back to no zoom
@@ -128,11 +144,20 @@ public class MainActivityTest {
 		float[] values = new float[9];
 		editor.frame.matrix.getValues(values);
 		assertEquals(1.5f, values[0], 0.01f);
+		// the next stroke of 70 points keeps only its own points
+		float[] xy = new float[140];
+		for (int i = 0; i < 70; i++) {
+			xy[2 * i] = 20 + 4 * i;
+			xy[2 * i + 1] = 300;
+		}
+		editor.stroke(xy);
 
 		editor.leave();
 		StrokeStorage strokes = new StrokeStorage();
 		Page.loadCurrentPage(context).loadStrokeStorage(context, strokes);
-		assertEquals(0, strokes.strokes.size());
+		assertEquals(1, strokes.strokes.size());
+		// six fields, then four a point
+		assertEquals(6 + 4 * 70, strokes.strokes.get(0).toString().split("\\|").length);
 	}
 
 	@Test
@@ -152,6 +177,14 @@ public class MainActivityTest {
 
 		shadowOf(editor.activity).clickMenuItem(R.id.action_redo);
 		assertEquals(Color.BLACK, editor.pixel(140, 200));
+
+		// undo replays the strokes left as the finger drew them: a translucent stroke keeps its shade
+		pen().edit().putInt("color_3", 0x800000ff).commit();
+		editor.line(40, 280, 300);
+		int live = editor.pixel(45, 300);
+		editor.line(40, 280, 350);
+		shadowOf(editor.activity).clickMenuItem(R.id.action_undo);
+		assertEquals(Integer.toHexString(live), Integer.toHexString(editor.pixel(45, 300)));
 	}
 
 	@Test
@@ -244,6 +277,18 @@ public class MainActivityTest {
 		assertFalse(galleryPaper.exists());
 		assertEquals(PAPER, editor.pixel(140, 300));
 		assertEquals(PAPER, editor.holder.screen.getPixel(315, 410));
+
+		// a gallery file that can't be decoded leaves plain paper under the ink, now and when the page opens
+		dismiss(editor);
+		FileOutputStream broken = context.openFileOutput("55.png", 0);
+		broken.write(1);
+		broken.close();
+		pen().edit().putLong("paperTypeID", 55L).putInt("paperType", 9).commit();
+		editor.line(40, 280, 100);
+		assertEquals(Color.BLACK, editor.pixel(140, 100));
+		assertEquals(Color.WHITE, editor.pixel(140, 300));
+		editor.leave();
+		assertEquals(Color.WHITE, new AppDriver(new Intent()).pixel(140, 300));
 	}
 
 	@Test
@@ -286,7 +331,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void leavingAndComingBackShowsTheSameInk() {
+	public void leavingAndComingBackShowsTheSameInk() throws IOException {
 		AppDriver editor = new AppDriver(new Intent());
 		editor.line(40, 280, 100);
 		editor.leave();
@@ -295,5 +340,14 @@ public class MainActivityTest {
 		assertEquals(editor.frame.currentPage.id, again.frame.currentPage.id);
 		assertEquals(Color.BLACK, again.pixel(140, 100));
 		assertEquals(PAPER, again.pixel(140, 200));
+
+		// a page whose baked ink can't be read opens as a new page, without its gallery paper
+		again.leave();
+		Page.loadCurrentPage(context).setBackgroundType(9, 66L, context);
+		Page.writePng(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "66.png", context);
+		context.deleteFile(again.frame.currentPage.id + "_content.png");
+		AppDriver fresh = new AppDriver(new Intent());
+		assertNotEquals(again.frame.currentPage.id, fresh.frame.currentPage.id);
+		assertEquals(SQUARED, fresh.pixel(140, 300));
 	}
 }

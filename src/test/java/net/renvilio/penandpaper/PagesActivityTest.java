@@ -180,6 +180,13 @@ public class PagesActivityTest {
 		Intent send = shadowOf(pages).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.parse("file://" + file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// a page whose gallery paper file is gone is shared on plain paper
+		savePage(2).setBackgroundType(9, 77L, context);
+		pages = overview();
+		choose(pages, 1, R.id.page_share);
+		assertColor(Color.WHITE, BitmapFactory.decodeFile(file.getPath()).getPixel(140, 300));
+		assertEquals(Intent.ACTION_SEND, shadowOf(pages).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -199,6 +206,16 @@ public class PagesActivityTest {
 		Bitmap exported = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
 		assertColor(Color.RED, exported.getPixel(140, 100));
 		assertColor(Color.LTGRAY, exported.getPixel(140, 300));
+
+		// a page whose gallery paper file is gone is exported on plain paper
+		savePage(2).setBackgroundType(9, 77L, context);
+		pages = overview();
+		gallery.reset();
+		resolver.registerOutputStream(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, 2), gallery);
+		choose(pages, 1, R.id.page_export);
+		exported = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+		assertColor(Color.RED, exported.getPixel(140, 100));
+		assertColor(Color.WHITE, exported.getPixel(140, 300));
 	}
 
 	@Test

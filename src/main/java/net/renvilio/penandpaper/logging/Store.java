@@ -18,13 +18,13 @@ import java.util.Random;
 import java.util.TimeZone;
 
 /**
- * Uploads log text over HTTP. A string that fails to upload is kept in the "loggingData"
+ * Uploads log text over HTTPS. A string that fails to upload is kept in the "loggingData"
  * preferences and sent again ahead of the next upload.
  */
 public class Store {
 
 	// The system property penandpaper.log.url points the upload elsewhere, at a local collector.
-	private static final String SERVER_URL = "http://collector.example/log.php";
+	private static final String SERVER_URL = "https://collector.example/log.php";
 	static final String LOGGING_SETTING_NAME = "loggingData";
 	static final String UNIQUE_ID = "ID";
     private static final String ACTION_ID = "aid";
@@ -74,7 +74,7 @@ public class Store {
 
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<result.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & result[i]));
+                hexString.append(Integer.toHexString(0x100 | (0xFF & result[i])).substring(1));
             }
 
             id = hexString.toString();
@@ -220,9 +220,13 @@ public class Store {
             // The whole response is read to the end of the stream. Any failure up to this point
             // goes to the catch and queues the current string.
             InputStream in = conn.getInputStream();
-            int c = 0;
-            while (c >= 0) {
-                c = in.read();
+            try {
+                int c = 0;
+                while (c >= 0) {
+                    c = in.read();
+                }
+            } finally {
+                in.close();
             }
 
             // The pending count is reset only after the response has been read. The old keys stay

@@ -87,7 +87,7 @@ public class PenPreviewDrawable extends Drawable {
 		}
 		
 		SharedPreferences prefs = context.getSharedPreferences("blub", Context.MODE_PRIVATE);
-		this.stroke.penSetting.penStyle = prefs.getInt("penStyle", 1);
+		this.stroke.penSetting.penStyle = prefs.getInt("penStyle", 0);
 		// The width is at least 1, so a slider position of 0 still draws.
 		this.stroke.penSetting.penWidth = Math.max(1F, prefs.getFloat("penWidth", 10));
 		

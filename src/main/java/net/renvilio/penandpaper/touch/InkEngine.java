@@ -108,6 +108,10 @@ public class InkEngine {
 			myBrush.recycle();
 		if (brushMarker!=null) 
 			brushMarker.recycle();
+		if (brushMarker2!=null) 
+			brushMarker2.recycle();
+		if (brushMarker3!=null) 
+			brushMarker3.recycle();
 	}
 	
 	/**
@@ -241,10 +245,11 @@ public class InkEngine {
 			} else {
 				if (!offscreen) {
 					drawBitmap(canvas, bitmap, viewRect, bitmapRect);
-					// This straight line is written into the bitmap after the bitmap was copied to
-					// the view, so it appears with the next event.
-					if (currentTool.penStyle!=PenSetting.PENS_ERASER)  
-						draw(bitmapCanvas, recentTouches[0].x, recentTouches[0].y, recentTouches[1].x, recentTouches[1].y, 1.0f, currentTool);
+					// This straight line goes to the view canvas only; the next event commits the
+					// smoothed piece to the bitmap. NIB is left out as in the next preview.
+					if (currentTool.penStyle!=PenSetting.PENS_ERASER &&
+							currentTool.penStyle!=PenSetting.PENS_NIB)  
+						draw(canvas, recentTouches[0].x, recentTouches[0].y, recentTouches[1].x, recentTouches[1].y, 1.0f, currentTool);
 				}	
 			}
 		} else if (recentTouchesIndex==1) {
@@ -472,8 +477,9 @@ public class InkEngine {
 			// Speed is the sub-line length over the step size. With f = speed/2.5, the raw width
 			// 2ln f + ln² f equals (ln f + 1)² - 1, lowest at f = 1/e. E.g. 5 px at step 0.25:
 			// speed 20, f 8, raw 8.48, times 3/20 for penWidth 3 gives about 1.27 before clamping.
+			// A pen held still, speed 0, takes the smallest positive f, so the logarithm is finite.
 			float speed=(float)Math.sqrt((x-newx)*(x-newx)+(y-newy)*(y-newy))/seg;
-			float factor=speed/2.5f;
+			float factor=Math.max(Float.MIN_VALUE, speed/2.5f);
 			float newStrokeWidth = (float)(2.0*Math.log(factor)+Math.log(factor)*Math.log(factor));
 			newStrokeWidth=newStrokeWidth*currentTool.penWidth/20.0f;
 			// Per call the width grows at most 2% and shrinks at most 5% of the previous value,

@@ -130,6 +130,8 @@ public class StrokeStorage {
 	}
 
 	public void cancelStroke() {
+		for (int i = currentTempSegment; i > 0; --i)
+			tempSegments.get(i).clear();
 		currentTempSegment = 0;
 		tempSegments.get(currentTempSegment).currentPosition = 0;
 	}
@@ -154,23 +156,25 @@ public class StrokeStorage {
 	public void save(int whiteboardId, Context context) throws IOException {
 		int numEvents = 0;
 		FileOutputStream fos = context.openFileOutput(whiteboardId + "_strokes", Context.MODE_PRIVATE);
-		DataOutputStream os = new DataOutputStream(fos);
-		
-		os.writeInt(currentStroke);
-		os.writeInt(undoStrokeIndex);
-		
-		os.writeInt(strokes.size());
-		
-		for (int i = 0; i < strokes.size(); ++i) {
-			Stroke stroke = strokes.get(i);
-			os.writeInt(stroke.status);
-			os.writeBoolean(stroke.transmitted);
-			if (stroke.status != Stroke.STATUS_ABANDONED || !stroke.transmitted) {
-				numEvents += stroke.save(os);		
-			}	
-		} 	
-		
-		fos.close();
+		try {
+			DataOutputStream os = new DataOutputStream(fos);
+			
+			os.writeInt(currentStroke);
+			os.writeInt(undoStrokeIndex);
+			
+			os.writeInt(strokes.size());
+			
+			for (int i = 0; i < strokes.size(); ++i) {
+				Stroke stroke = strokes.get(i);
+				os.writeInt(stroke.status);
+				os.writeBoolean(stroke.transmitted);
+				if (stroke.status != Stroke.STATUS_ABANDONED || !stroke.transmitted) {
+					numEvents += stroke.save(os);		
+				}	
+			} 	
+		} finally {
+			fos.close();
+		}
 		Log.d("StrokeStorage", "We saved the storage " + numEvents);
 	}
 	
@@ -187,19 +191,20 @@ public class StrokeStorage {
 		
 		FileInputStream fis = context.openFileInput(whiteboardId + "_strokes");
 		DataInputStream is = new DataInputStream(fis);
-		
-		this.currentStroke = is.readInt();
-		this.undoStrokeIndex = is.readInt();
-		
-		int numStrokes = is.readInt();
-		
-		for (int i = 0; i < numStrokes; i++) {
-			Stroke stroke = new Stroke();			
-			numEvents += stroke.load(is);			
-			strokes.add(stroke);
+		try {
+			this.currentStroke = is.readInt();
+			this.undoStrokeIndex = is.readInt();
+			
+			int numStrokes = is.readInt();
+			
+			for (int i = 0; i < numStrokes; i++) {
+				Stroke stroke = new Stroke();			
+				numEvents += stroke.load(is);			
+				strokes.add(stroke);
+			}
+		} finally {
+			is.close();
 		}
-		
-		is.close();
 		Log.d("StrokeStorage", "We loaded the storage " + numEvents);
 	}
 

@@ -63,7 +63,7 @@ public class PagesActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LevelLog.log("SO|");
+		LevelLog.log(LevelLog.PAGES_OPENED);
 		createLayout();
 	}
 
@@ -97,7 +97,7 @@ public class PagesActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		LevelLog.log("SC|");
+		LevelLog.log(LevelLog.PAGES_CLOSED);
 		// The log is stored and reset whenever the screen leaves the foreground.
 		LevelLog.storeAndReset(this);
 	}
@@ -217,7 +217,7 @@ public class PagesActivity extends Activity {
 											FileOutputStream out = null;
 											try {
 												
-												LevelLog.log("SP|", id);
+												LevelLog.log(LevelLog.SHARE_PAGE, id);
 
 												Page page = Page.loadPage(id,
 														PagesActivity.this);
@@ -372,7 +372,7 @@ public class PagesActivity extends Activity {
 											}
 										} else if (item.getItemId() == R.id.page_export) {
 											try {
-												LevelLog.log("SP|", id);
+												LevelLog.log(LevelLog.SHARE_PAGE, id);
 												Page page = Page.loadPage(id,
 														PagesActivity.this);
 												

@@ -104,11 +104,11 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 				if (penWidth != penSetting.penWidth || penStyle != penSetting.penStyle) {
 					penSetting.penWidth = penWidth;
 					penSetting.penStyle = penStyle;
-					LevelLog.log("PE|", penWidth, penStyle);
+					LevelLog.log(LevelLog.PEN_CHANGE, penWidth, penStyle);
 				}
 				if (penColor != penSetting.penColor) {
 					penSetting.penColor = penColor;
-					LevelLog.log("CO|", penColor);
+					LevelLog.log(LevelLog.COLOR_CHANGE, penColor);
 				}
 				
 				int myPaperType = PainterFrame.this.prefs.getInt("paperType", 3);
@@ -118,7 +118,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 				if ( myPaperType != penSetting.backgroundType || 
 						(myPaperType == 9 && myBackgroundId != penSetting.backgroundID)) {
 					Log.d("blub", myPaperType+"/"+penSetting.backgroundType+"  "+myBackgroundId+"/"+penSetting.backgroundID);
-					LevelLog.log("PA|", myPaperType);
+					LevelLog.log(LevelLog.PAPER_CHANGE, myPaperType);
 					currentPage.backgroundType = myPaperType;
 					penSetting.backgroundType = myPaperType;
 					currentPage.backgroundID = myBackgroundId;
@@ -341,7 +341,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 					inkEngine.draw(strokeStorage.strokes.get(i));
 			}
 			
-			LevelLog.log("OP|", currentPage.id);
+			LevelLog.log(LevelLog.OLD_PAGE, currentPage.id);
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -374,7 +374,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 			inkEngine.setBitmap(drawingBitmap);
 			strokeStorage.undoStrokeIndex = strokeStorage.currentStroke;
 			
-			LevelLog.log("NP|", currentPage.id);
+			LevelLog.log(LevelLog.NEW_PAGE, currentPage.id);
 
 		}
 		
@@ -418,7 +418,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 		// Rebuilt by surfaceCreated when the surface returns.
 		strokeStorage = null;
 		
-		LevelLog.log("PC|", currentPage.id);
+		LevelLog.log(LevelLog.PAINTING_CLOSED, currentPage.id);
 		
 		LevelLog.storeAndReset(context);
 		
@@ -667,7 +667,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 		canvas.drawBitmap(undoBitmap, 0, 0, null);
 		if (strokeStorage.undoStrokeIndex < strokeStorage.currentStroke)
 		{
-			LevelLog.log("UN|", strokeStorage.strokes.get(strokeStorage.currentStroke).id);
+			LevelLog.log(LevelLog.UNDO, strokeStorage.strokes.get(strokeStorage.currentStroke).id);
 			strokeStorage.undo();
 			// Math.max guards against a negative undoStrokeIndex on an empty page.
 			for (int i = Math.max(0, strokeStorage.undoStrokeIndex); i <= strokeStorage.currentStroke; i++) {
@@ -689,7 +689,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 					strokeStorage.strokes.get(strokeStorage.currentStroke).status = 0;
 					strokeStorage.strokes.get(i).status = 0;
 					inkEngine.draw(strokeStorage.strokes.get(i));
-					LevelLog.log("RE|", strokeStorage.strokes.get(i).id);
+					LevelLog.log(LevelLog.REDO, strokeStorage.strokes.get(i).id);
 					strokeStorage.currentStroke = i;
 					break;
 				}

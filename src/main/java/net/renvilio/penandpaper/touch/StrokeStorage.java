@@ -125,7 +125,7 @@ public class StrokeStorage {
 		currentStroke = strokes.size() - 1;
 				
 		Log.d("StrokeStorage", "We now have " + strokes.size() + " strokes!");						
-		LevelLog.log("ST|", stroke);
+		LevelLog.log(LevelLog.STROKE, stroke);
 		System.gc();
 	}
 

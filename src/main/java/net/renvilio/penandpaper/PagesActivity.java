@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import net.renvilio.penandpaper.logging.LevelLog;
 import net.renvilio.penandpaper.touch.InkEngine;
 import net.renvilio.penandpaper.touch.PenSetting;
+import net.renvilio.penandpaper.touch.Stroke;
 import net.renvilio.penandpaper.touch.StrokeStorage;
 import net.renvilio.penandpaper.utils.FlowLayout;
 import net.renvilio.penandpaper.utils.GalleryStore;
@@ -256,7 +257,7 @@ public class PagesActivity extends Activity {
 														.max(0,
 																strokeStorage.undoStrokeIndex); i <= strokeStorage.currentStroke; i++) {
 													if (strokeStorage.strokes
-															.get(i).status == 0) {
+															.get(i).status == Stroke.STATUS_UNDOABLE) {
 														inkEngine
 																.draw(strokeStorage.strokes
 																		.get(i));
@@ -397,7 +398,7 @@ public class PagesActivity extends Activity {
 														.max(0,
 																strokeStorage.undoStrokeIndex); i <= strokeStorage.currentStroke; i++) {
 													if (strokeStorage.strokes
-															.get(i).status == 0) {
+															.get(i).status == Stroke.STATUS_UNDOABLE) {
 														inkEngine
 																.draw(strokeStorage.strokes
 																		.get(i));
@@ -477,7 +478,7 @@ public class PagesActivity extends Activity {
 												Toast.makeText(
 														PagesActivity.this,
 														"Exported to gallery",
-														0).show();
+														Toast.LENGTH_SHORT).show();
 
 												combined.recycle();
 

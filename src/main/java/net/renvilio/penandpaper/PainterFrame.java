@@ -25,6 +25,7 @@ import java.io.IOException;
 import net.renvilio.penandpaper.logging.LevelLog;
 import net.renvilio.penandpaper.touch.InkEngine;
 import net.renvilio.penandpaper.touch.PenSetting;
+import net.renvilio.penandpaper.touch.Stroke;
 import net.renvilio.penandpaper.touch.StrokeStorage;
 import net.renvilio.penandpaper.touch.TouchEvent;
 import net.renvilio.penandpaper.utils.ImageTools;
@@ -337,7 +338,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 		
 			// Strokes above the baked baseline are replayed on top of the saved content.
 			for (int i = Math.max(0, strokeStorage.undoStrokeIndex); i <= strokeStorage.currentStroke; i++) {
-				if (strokeStorage.strokes.get(i).status == 0)
+				if (strokeStorage.strokes.get(i).status == Stroke.STATUS_UNDOABLE)
 					inkEngine.draw(strokeStorage.strokes.get(i));
 			}
 			
@@ -554,7 +555,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 
 				// Sums the length of strokes still drawn (status 0) above the undo baseline.
 				for (i = strokeStorage.undoStrokeIndex+1; i <= strokeStorage.currentStroke; i++) {
-						if (strokeStorage.strokes.get(i).status == 0)
+						if (strokeStorage.strokes.get(i).status == Stroke.STATUS_UNDOABLE)
 							count += strokeStorage.strokes.get(i).totalLength;
 				}
 				
@@ -565,8 +566,8 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 					// Baked strokes get status 2 and move undoStrokeIndex past them. For example
 					// lengths 300, 200, 150 give 650; baking the 300 leaves 350 and the loop ends.
 					for (i = strokeStorage.undoStrokeIndex+1; i < strokeStorage.currentStroke; i++) {
-							if (strokeStorage.strokes.get(i).status == 0) {
-								strokeStorage.strokes.get(i).status = 2;
+							if (strokeStorage.strokes.get(i).status == Stroke.STATUS_UNDOABLE) {
+								strokeStorage.strokes.get(i).status = Stroke.STATUS_ABANDONED;
 								count -= strokeStorage.strokes.get(i).totalLength;
 								inkEngine.draw(strokeStorage.strokes.get(i));
 								strokeStorage.undoStrokeIndex = i;
@@ -671,7 +672,7 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 			strokeStorage.undo();
 			// Math.max guards against a negative undoStrokeIndex on an empty page.
 			for (int i = Math.max(0, strokeStorage.undoStrokeIndex); i <= strokeStorage.currentStroke; i++) {
-				if (strokeStorage.strokes.get(i).status == 0)
+				if (strokeStorage.strokes.get(i).status == Stroke.STATUS_UNDOABLE)
 					inkEngine.draw(strokeStorage.strokes.get(i));
 			}
 		}
@@ -685,9 +686,9 @@ public class PainterFrame extends SurfaceView implements SurfaceHolder.Callback{
 			// Redo only picks strokes with status 1, starting from currentStroke, and restores
 			// just the first one it finds.
 			for (int i = strokeStorage.currentStroke; i < strokeStorage.strokes.size(); i++) {
-				if (strokeStorage.strokes.get(i).status == 1) {
-					strokeStorage.strokes.get(strokeStorage.currentStroke).status = 0;
-					strokeStorage.strokes.get(i).status = 0;
+				if (strokeStorage.strokes.get(i).status == Stroke.STATUS_REDOABLE) {
+					strokeStorage.strokes.get(strokeStorage.currentStroke).status = Stroke.STATUS_UNDOABLE;
+					strokeStorage.strokes.get(i).status = Stroke.STATUS_UNDOABLE;
 					inkEngine.draw(strokeStorage.strokes.get(i));
 					LevelLog.log(LevelLog.REDO, strokeStorage.strokes.get(i).id);
 					strokeStorage.currentStroke = i;

@@ -67,7 +67,7 @@ public class ColorActionProvider extends ActionProvider implements
             // Reads the same key and the same black default as ColorPreviewDrawable, so the picker
             // opens on the colour the button shows.
             int initialColor = mContext
-                    .getSharedPreferences("blub", 0)
+                    .getSharedPreferences("blub", Context.MODE_PRIVATE)
                     .getInt("color_3", Color.BLACK);
 
             ColorPickerView mColorPickerView = (ColorPickerView) view.findViewById(R.id.color_picker_view);
@@ -105,7 +105,7 @@ public class ColorActionProvider extends ActionProvider implements
      */
     @Override
     public void onColorChanged(int newColor) {
-        SharedPreferences.Editor edit = mContext.getSharedPreferences("blub", 0).edit();
+        SharedPreferences.Editor edit = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE).edit();
         edit.putInt("color_3", newColor);
         edit.commit();
         button.invalidate();

@@ -34,7 +34,7 @@ public class ColorPreviewDrawable extends Drawable {
 
         // Read on every draw, so invalidating the host shows a new colour without making a new
         // drawable.
-        int color = context.getSharedPreferences("blub", 0)
+        int color = context.getSharedPreferences("blub", Context.MODE_PRIVATE)
                 .getInt("color_3", Color.BLACK);
 
         paint.setStyle(Paint.Style.FILL);

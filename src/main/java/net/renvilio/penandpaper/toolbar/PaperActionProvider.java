@@ -49,7 +49,7 @@ public class PaperActionProvider extends ActionProvider implements Dismissable {
             }
         });
         // Type 3 is used when nothing has been stored yet.
-        int paperType = mContext.getSharedPreferences("blub", 0)
+        int paperType = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE)
                 .getInt("paperType", 3);
 
         // paper type 9 is a gallery image and keeps the default background
@@ -117,7 +117,7 @@ public class PaperActionProvider extends ActionProvider implements Dismissable {
                                 mainActivity.deleteGalleryBackground();
 
                                 // saves settings
-                                SharedPreferences.Editor edit = mContext.getSharedPreferences("blub", 0).edit();
+                                SharedPreferences.Editor edit = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE).edit();
                                 edit.putInt("paperType", j);
                                 edit.commit();
 

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 
 import net.renvilio.penandpaper.MainActivity;
 import net.renvilio.penandpaper.R;
+import net.renvilio.penandpaper.touch.PenSetting;
 
 /**
  * Action bar item that shows the current pen and opens a popup for choosing pen style and width.
@@ -54,20 +55,20 @@ public class PenActionProvider extends ActionProvider implements SeekBar.OnSeekB
 		SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 		int penStyle = prefs.getInt("penStyle", 0);
 		
-		if(penStyle == 0) {
+		if(penStyle == PenSetting.PENS_PEN) {
 			Drawable drawable = mContext.getResources().getDrawable(R.drawable.pens_pen);
 			button.setBackgroundDrawable(drawable);
-		} else if(penStyle == 1) {
+		} else if(penStyle == PenSetting.PENS_NIB) {
 			button.setBackgroundResource(R.drawable.pens_nib);
-		} else if(penStyle == 2) {
+		} else if(penStyle == PenSetting.PENS_MARKER) {
 			button.setBackgroundResource(R.drawable.pens_marker);
-		} else if(penStyle == 3) {
+		} else if(penStyle == PenSetting.PENS_ERASER) {
 			button.setBackgroundResource(R.drawable.pens_eraser);
-		} else if(penStyle == 4) {
+		} else if(penStyle == PenSetting.PENS_CALLIGRAPHIC) {
 			button.setBackgroundResource(R.drawable.pens_calli);
-		} else if(penStyle == 5) {
+		} else if(penStyle == PenSetting.PENS_MARKER2) {
 			button.setBackgroundResource(R.drawable.pens_marker2);
-		} else if(penStyle == 6) {
+		} else if(penStyle == PenSetting.PENS_MARKER3) {
 			button.setBackgroundResource(R.drawable.pens_marker3);
 		}
 		
@@ -173,43 +174,43 @@ public class PenActionProvider extends ActionProvider implements SeekBar.OnSeekB
 			button.setBackgroundDrawable(drawable);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 0);
+			edit.putInt("penStyle", PenSetting.PENS_PEN);
 			edit.commit();
 		} else if(v.getId() == R.id.pens_nib_button) {
 			button.setBackgroundResource(R.drawable.pens_nib);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 1);
+			edit.putInt("penStyle", PenSetting.PENS_NIB);
 			edit.commit();
 		} else if(v.getId() == R.id.pens_marker_button) {
 			button.setBackgroundResource(R.drawable.pens_marker);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 2);
+			edit.putInt("penStyle", PenSetting.PENS_MARKER);
 			edit.commit();
 		} else if(v.getId() == R.id.pens_eraser_button) {
 			button.setBackgroundResource(R.drawable.pens_eraser);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 3);
+			edit.putInt("penStyle", PenSetting.PENS_ERASER);
 			edit.commit();
 		} else if(v.getId() == R.id.pens_calli_button) {
 			button.setBackgroundResource(R.drawable.pens_calli);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 4);			
+			edit.putInt("penStyle", PenSetting.PENS_CALLIGRAPHIC);			
 			edit.commit();
 		} else if(v.getId() == R.id.pens_marker2_button) {
 			button.setBackgroundResource(R.drawable.pens_marker2);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 5);	
+			edit.putInt("penStyle", PenSetting.PENS_MARKER2);	
 			edit.commit();			
 		} else if(v.getId() == R.id.pens_marker3_button) {
 			button.setBackgroundResource(R.drawable.pens_marker3);
 			SharedPreferences prefs = mContext.getSharedPreferences("blub", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("penStyle", 6);
+			edit.putInt("penStyle", PenSetting.PENS_MARKER3);
 			edit.commit();			
 		}
 		penPreview.invalidateSelf();

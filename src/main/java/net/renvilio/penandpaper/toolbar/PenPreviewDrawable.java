@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 
 import net.renvilio.penandpaper.touch.InkEngine;
 import net.renvilio.penandpaper.touch.PenSetting;
@@ -29,14 +32,14 @@ public class PenPreviewDrawable extends Drawable {
 	private InkEngine inkEngine;
 	private Bitmap bitmap;
 	
-	public PenPreviewDrawable(Context context, float f) {
+	public PenPreviewDrawable(Context context, float scale) {
 		this.paint = new Paint();
 		this.context = context;
-		this.scale = f;
+		this.scale = scale;
 		this.line = new float[400];
 		this.inkEngine = new InkEngine(context);
 		paint.setAntiAlias(true);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(3F);
 		paint.setStyle(Paint.Style.STROKE);
 		
@@ -45,7 +48,7 @@ public class PenPreviewDrawable extends Drawable {
 		
 		this.stroke.segments.add(strokeSegment);
 		this.stroke.penSetting = new PenSetting();
-		this.stroke.penSetting.penColor = 0xffff0000;
+		this.stroke.penSetting.penColor = Color.RED;
 
 	}
 	
@@ -57,7 +60,7 @@ public class PenPreviewDrawable extends Drawable {
 			bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
 			inkEngine.setBitmap(bitmap);
 		}
-		canvas.drawColor(0xffffffff);
+		canvas.drawColor(Color.WHITE);
 		// For a width of 500, the stroke starts at x 50, spans 400 pixels, and moves 2 pixels per
 		// step of i.
 		float xOffset = canvas.getWidth()/10;
@@ -72,7 +75,7 @@ public class PenPreviewDrawable extends Drawable {
 				new TouchEvent(
 						xOffset + 0f * advance, 
 						canvas.getHeight()/2 + yAmp * (float)Math.sin(magnitude/100 * 0f), 
-						0, 0L, 0f));
+						MotionEvent.ACTION_DOWN, 0L, 0f));
 		
 		// i grows by about 10 percent each pass (1, 2.1, 3.31, ...). This gives about 32 points,
 		// denser on the left. The last i is about 201, which covers one full sine period and ends
@@ -82,7 +85,7 @@ public class PenPreviewDrawable extends Drawable {
 					new TouchEvent(
 							xOffset + i * advance, 
 							canvas.getHeight()/2 + yAmp * (float)Math.sin(magnitude/100 * i),
-							2, 0L, 0f));
+							MotionEvent.ACTION_MOVE, 0L, 0f));
 
 		}
 		
@@ -91,10 +94,10 @@ public class PenPreviewDrawable extends Drawable {
 		// The width is at least 1, so a slider position of 0 still draws.
 		this.stroke.penSetting.penWidth = Math.max(1F, prefs.getFloat("penWidth", 10));
 		
-		if(this.stroke.penSetting.penStyle == 1) {
+		if(this.stroke.penSetting.penStyle == PenSetting.PENS_NIB) {
 			this.stroke.penSetting.penWidth = this.stroke.penSetting.penWidth * 2F;
 		}
-		bitmap.eraseColor(0xffcccccc);
+		bitmap.eraseColor(Color.LTGRAY);
 		inkEngine.draw(stroke);
 		
 		canvas.drawBitmap(bitmap, 0, 0, null);
@@ -114,8 +117,7 @@ public class PenPreviewDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// As an int this is -1, the value of PixelFormat.OPAQUE.
-		return 0xffffffff;
+		return PixelFormat.OPAQUE;
 	}
 
 }

@@ -67,7 +67,7 @@ public class InkEngine {
 	 * history is shifted after every event. Only DOWN resets it, not UP.
 	 */
 	private int           recentTouchesIndex=-1;
-	private TouchEvent[]  recentTouches=new TouchEvent[4];
+	private TouchEvent[]  recentTouches=new TouchEvent[TOUCH_HISTORY];
 	/**
 	 * Shared smoothing state: NIB width in getStrokeSize and calligraphic width in the segment
 	 * draw both read and overwrite it. Float.MAX_VALUE marks a fresh calligraphic stroke.

@@ -530,8 +530,8 @@ public class PagesActivity extends Activity {
 		// The thumbnail keeps the aspect ratio of the screen minus the action bar. For example, a
 		// 1200x1920 display with a 112 px bar gives width min(256, 300) = 256 and height round(256
 		// / 1200 * 1808) = 386.
-		int thumbnailHeight = Math.round((float) (thumbnailWidth)
-				/ (float) displayWidth * ( displayHeight-mActionBarSize));
+		int thumbnailHeight = Math.round((float) thumbnailWidth
+				/ displayWidth * ( displayHeight-mActionBarSize));
 
 		// A new bitmap is created on each layout pass. The previous one is recycled in onStop or
 		// refresh.

@@ -94,7 +94,7 @@ public class PenActionProvider extends ActionProvider implements SeekBar.OnSeekB
 			seekBar.setProgress(Math.round(penWidth));
 			seekBar.setOnSeekBarChangeListener(this);
 			
-			View penShower = (View)v.findViewById(R.id.penShowerTextView);
+			View penShower = v.findViewById(R.id.penShowerTextView);
 			
 			// A new preview is created each time the picker opens. The listeners below invalidate
 			// this field, so they only work once the popup has been shown at least once.

@@ -67,15 +67,15 @@ public class Stroke {
 	
 	public int load(DataInputStream is) throws IOException {
 		int numEvents = 0;
-		this.status = (is.readInt());			
-		this.transmitted = (is.readBoolean());
+		this.status = is.readInt();			
+		this.transmitted = is.readBoolean();
 		
 		// Must match the save condition: an abandoned stroke that was already transmitted has only
 		// its status and flag in the stream.
 		if (status != STATUS_ABANDONED || !transmitted) {
 			this.penSetting.penWidth = is.readFloat();
-			this.penSetting.penColor = (is.readInt());
-			this.penSetting.penStyle = (is.readInt());
+			this.penSetting.penColor = is.readInt();
+			this.penSetting.penStyle = is.readInt();
 			this.penSetting.backgroundType = is.readInt();
 			
 			int seg = is.readInt();
@@ -85,15 +85,15 @@ public class Stroke {
 				
 				this.segments.add(segment);
 
-				segment.startTime = (is.readLong());		
-				segment.currentPosition = (is.readInt());
+				segment.startTime = is.readLong();		
+				segment.currentPosition = is.readInt();
 
 				for (int i = 0; i< segment.currentPosition; i++) {
 					numEvents++;
-					segment.posX[i] = (is.readFloat());
-					segment.posY[i] = (is.readFloat());
-					segment.time[i] = (is.readInt());
-					segment.size[i] = (is.readFloat());
+					segment.posX[i] = is.readFloat();
+					segment.posY[i] = is.readFloat();
+					segment.time[i] = is.readInt();
+					segment.size[i] = is.readFloat();
 				}
 			}
 		}
@@ -127,15 +127,15 @@ public class Stroke {
 			for (int j = 0; j < segment.currentPosition; ++j) {			
 				// Coordinates are kept to one decimal and size to three, e.g. x 12.34 becomes 123
 				// and size 0.25 becomes 250.
-				builder.append(java.lang.Math.round(segment.posX[j] * 10)).append('|');
-				builder.append(java.lang.Math.round(segment.posY[j] * 10)).append('|');
+				builder.append(Math.round(segment.posX[j] * 10)).append('|');
+				builder.append(Math.round(segment.posY[j] * 10)).append('|');
 				// Point times in a segment are relative to its start, so they are made absolute
 				// first. For example, a start of 5000 with points at 0, 16 and 33 gives deltas 0,
 				// 16 and 17.
 				long deltaCur = segment.time[j] + segment.startTime; 
 				builder.append(deltaCur - delta) .append('|');
 				delta = deltaCur;
-				builder.append(java.lang.Math.round(segment.size[j] * 1000)).append('|');				
+				builder.append(Math.round(segment.size[j] * 1000)).append('|');				
 			}
 		} 	
 		

@@ -36,8 +36,8 @@ public class PenActionProvider extends ActionProvider implements SeekBar.OnSeekB
 		mContext = context;
 	}
 	
-	public void setMainActivity(MainActivity m) {
-		this.mainActivity = m;
+	public void setMainActivity(MainActivity mainActivity) {
+		this.mainActivity = mainActivity;
 	}
 	
 	@Override
